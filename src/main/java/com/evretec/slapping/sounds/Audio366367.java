@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -66,6 +69,7 @@ public class Audio366367 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask syncTask;
     private View trackInfoView;
@@ -186,25 +190,24 @@ public class Audio366367 extends AndromoActivity implements View.OnClickListener
             AudioCacheService cacheService = audioCacheService;
             // Switch the service over to this cache file, saving whatever cache it had open.
             if ("audio_cache.dat".length() > 0) {
-                if (cacheService.cache != null) {
-                    if (!"audio_cache.dat".equals(cacheService.cacheFilename)) {
-                        if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
-                            cacheService.openCache("audio_cache.dat", true);
+                if (cacheService.audioCacheMap != null) {
+                    if (!"audio_cache.dat".equals(cacheService.currentFileName)) {
+                        if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
+                            cacheService.switchToFile("audio_cache.dat", true);
                         } else {
-                            AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-                            cacheService.closeCache(cacheService.cacheFilename);
-                            cacheService.openCache("audio_cache.dat", false);
+                            cacheService.saveFile(cacheService.currentFileName);
+                            cacheService.switchToFile("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    cacheService.openCache("audio_cache.dat", false);
+                    cacheService.switchToFile("audio_cache.dat", false);
                 }
             }
             AudioCacheService mergeService = audioCacheService;
             // Merge the activity's own cache file into the shared one.
             if ("Audio366367_cache.dat".length() > 0
-                    && !AudioCacheService.hasMergedCache(mergeService, "Audio366367_cache.dat")
-                    && !"Audio366367_cache.dat".equals(mergeService.cacheFilename)) {
+                    && !AudioCacheService.isNotFound(mergeService, "Audio366367_cache.dat")
+                    && !"Audio366367_cache.dat".equals(mergeService.currentFileName)) {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                 intent.putExtra("com.evretec.slapping.sounds.extra.FILENAME", "Audio366367_cache.dat");
                 intent.putExtra("com.evretec.slapping.sounds.extra.MERGE_AND_DELETE", true);
@@ -369,7 +372,7 @@ public class Audio366367 extends AndromoActivity implements View.OnClickListener
         pendingPermissionType = type;
         pendingPermissionItem = pos;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -542,7 +545,8 @@ public class Audio366367 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener,
                                       final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private static boolean updatePlaybackControls() {
@@ -555,7 +559,7 @@ public class Audio366367 extends AndromoActivity implements View.OnClickListener
      */
     private static boolean cachedFileExists(final Audio366367 activity, final String fileName) {
         return activity.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(activity.audioCacheService.getFilePath(fileName)).exists();
+                && new File(activity.audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
@@ -764,7 +768,17 @@ public class Audio366367 extends AndromoActivity implements View.OnClickListener
                 Toast.LENGTH_LONG).show();
     }
 
-    private static boolean refreshCacheStatus() {
+    /**
+     * Starts a CacheSyncTask while the cache service is bound and none is running. The result
+     * comes later, so this always returns false.
+     */
+    private boolean refreshCacheStatus() {
+        if (cacheBound && audioCacheService != null
+                && (syncTask == null || syncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            syncTask = new CacheSyncTask();
+            syncTask.activity = this;
+            syncTask.execute();
+        }
         return false;
     }
 
@@ -813,7 +827,7 @@ public class Audio366367 extends AndromoActivity implements View.OnClickListener
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = currentRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio366367_PlaylistManager.setPlaylist(expander.build());
+        Audio366367_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.evretec.slapping.sounds.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio366367_track_files);
         intent.putExtra("com.evretec.slapping.sounds.PlaylistManager.extra.TITLES_RES_ID",
@@ -988,7 +1002,7 @@ public class Audio366367 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -998,7 +1012,7 @@ public class Audio366367 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressVisible = false;
     }
@@ -1010,7 +1024,7 @@ public class Audio366367 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.evretec.slapping.sounds.Audio366367.PlaylistManager.action.SAVE", null, this,
                 Audio366367_PlaylistManager.class);
         intent.putExtra("com.evretec.slapping.sounds.PlaylistManager.extra.FILENAME", "Audio366367_playlist.json");
-        Audio366367_PlaylistManager.setPlaylist(playlist);
+        Audio366367_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1306,7 +1320,7 @@ public class Audio366367 extends AndromoActivity implements View.OnClickListener
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.evretec.slapping.sounds.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio366367_PlaylistManager.getPrefix());
+                                Audio366367_PlaylistManager.getActionPrefix());
                         if (audioTitle != null && !audioTitle.isEmpty()) {
                             playIntent.putExtra("com.evretec.slapping.sounds.extra.TITLE", audioTitle);
                         }
@@ -1366,8 +1380,8 @@ public class Audio366367 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         AudioCacheService cacheService = audioCacheService;
                         String url = audioItem.url;
-                        if (cacheService.cache != null && url != null && url.length() > 0) {
-                            CacheItem.Status status = cacheService.cache.getStatus(url);
+                        if (cacheService.audioCacheMap != null && url != null && url.length() > 0) {
+                            CacheItem.Status status = cacheService.audioCacheMap.getStatus(url);
                             // Only queued or running downloads can be cancelled. The cancel goes
                             // to FileDownloader with the URL, the cache file name and the current
                             // time.
@@ -1378,7 +1392,7 @@ public class Audio366367 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.evretec.slapping.sounds.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 intent.putExtra("com.evretec.slapping.sounds.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.cacheFilename);
+                                        cacheService.currentFileName);
                                 cacheService.startService(intent);
                             }
                         }
@@ -1459,7 +1473,7 @@ public class Audio366367 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.evretec.slapping.sounds.extra.FROM_URI", audioItem.url);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteDownload(audioItem.url);
                         }
                     }
                 }
@@ -1538,7 +1552,7 @@ public class Audio366367 extends AndromoActivity implements View.OnClickListener
 
         autoPlayPending = false;
 
-        if (!Audio366367_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio366367_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this);
 
             if (playlistExpandable) {
@@ -1554,7 +1568,7 @@ public class Audio366367 extends AndromoActivity implements View.OnClickListener
                 expander.id = "Audio366367/playlist_0";
                 expander.state = Playlist.PlaylistExpander.ExpanderState.RESOURCES;
                 Resources r = getResources();
-                expander.setTracks(
+                expander.setTrackData(
                         r.getStringArray(R.array.Audio366367_track_files),
                         r.getStringArray(R.array.Audio366367_track_titles),
                         r.getStringArray(R.array.Audio366367_track_descriptions),
@@ -1608,10 +1622,10 @@ public class Audio366367 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(
                         R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int which) {
                                 // Both ways of closing clear showingTrackInfo, so onPrepareDialog
@@ -1619,12 +1633,12 @@ public class Audio366367 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
             }
             break;
 
@@ -2252,7 +2266,7 @@ public class Audio366367 extends AndromoActivity implements View.OnClickListener
             AdHelper.resetAdState();
 
             PlaylistStatus status =
-                    Audio366367_PlaylistManager.getStatus(this);
+                    Audio366367_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2330,6 +2344,9 @@ public class Audio366367 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.evretec.slapping.sounds.extra.PLAYER_TYPE", 1);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered once per start and unregistered in onStop.
         // LocalBroadcastManager delivers only broadcasts sent inside this process.
@@ -2371,6 +2388,18 @@ public class Audio366367 extends AndromoActivity implements View.OnClickListener
                 broadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
             }
         }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter audioCacheFilter = new IntentFilter("com.evretec.slapping.sounds.AudioCache.broadcast.DOWNLOADED");
+            audioCacheFilter.addAction("com.evretec.slapping.sounds.AudioCache.broadcast.ALREADY_IN_CACHE");
+            audioCacheFilter.addAction("com.evretec.slapping.sounds.AudioCache.broadcast.DELETED");
+            audioCacheFilter.addAction("com.evretec.slapping.sounds.AudioCache.broadcast.LOADED");
+            audioCacheFilter.addAction("com.evretec.slapping.sounds.AudioCache.broadcast.CANCELLED");
+            audioCacheFilter.addAction("com.evretec.slapping.sounds.AudioCache.broadcast.ERROR");
+            audioCacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, audioCacheFilter);
+        }
     }
 
     @Override
@@ -2378,7 +2407,7 @@ public class Audio366367 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Only expandable playlists are saved, and not while a save is already running.
-        if (playlistExpandable && !Audio366367_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio366367_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistState();
         }
 
@@ -2392,6 +2421,10 @@ public class Audio366367 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarted = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2407,6 +2440,11 @@ public class Audio366367 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Cleared so they are looked up again after a restart.
@@ -2464,7 +2502,7 @@ public class Audio366367 extends AndromoActivity implements View.OnClickListener
                                 audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeat = currentRepeatMode();
                 Playlist.ShuffleMode shuffle = currentShuffleMode();
-                Playlist newPlaylist = Audio366367_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio366367_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // The current repeat and shuffle settings override the ones stored with the
@@ -2496,7 +2534,7 @@ public class Audio366367 extends AndromoActivity implements View.OnClickListener
                                 audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeat = currentRepeatMode();
                 Playlist.ShuffleMode shuffle = currentShuffleMode();
-                Playlist newPlaylist = Audio366367_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio366367_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeat;
@@ -2606,7 +2644,7 @@ public class Audio366367 extends AndromoActivity implements View.OnClickListener
                 } else {
                     externalStorageAvailable = false;
                 }
-                final boolean networkAvailable = NetworkUtils.isConnected();
+                final boolean networkAvailable = ConnectivityChecker.isAvailable();
 
                 if (activity.audioService != null) {
                     boolean playlistIsPlaying =
@@ -2639,7 +2677,7 @@ public class Audio366367 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.downloaded) {
                                     if (!(externalStorageAvailable
                                             && cachedFileExists(activity, cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(itemURL, false);
+                                        activity.audioCacheService.setItemFlag(itemURL, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
@@ -2647,7 +2685,7 @@ public class Audio366367 extends AndromoActivity implements View.OnClickListener
                                     // file exists; otherwise the status is reset to NONE.
                                     if (externalStorageAvailable
                                             && cachedFileExists(activity, cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(itemURL, true);
+                                        activity.audioCacheService.setItemFlag(itemURL, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(itemURL,
                                                 CacheItem.Status.NONE);
@@ -2707,14 +2745,14 @@ public class Audio366367 extends AndromoActivity implements View.OnClickListener
                                             && cachedFileExists(activity, cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(itemURL, false);
+                                    activity.audioCacheService.setItemFlag(itemURL, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (externalStorageAvailable
                                             && cachedFileExists(activity, cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(itemURL, true);
+                                        activity.audioCacheService.setItemFlag(itemURL, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(itemURL,
                                                 CacheItem.Status.NONE);

@@ -178,7 +178,7 @@ public class Audio366367_PlaylistManager extends IntentService
 								broadcastIntent.putExtra(BROADCAST_PARAM_FILENAME, filename);
 								broadcastIntent
 									.putExtra(BROADCAST_PARAM_PLAYLIST_ID,
-										loadedPlaylist.playlistId);
+										loadedPlaylist.id);
 								localBroadcastManager
 									.sendBroadcast(broadcastIntent);
 							}
@@ -217,7 +217,7 @@ public class Audio366367_PlaylistManager extends IntentService
 				{
 					// Save the playlistId in case it needs to be sent in a
 					// broadcast.
-					playlistId = playlistToExpand.playlistId;
+					playlistId = playlistToExpand.id;
 
 					// Resource IDs of the arrays that hold the track data.
 					final int filesResId = intent.getIntExtra(PARAM3, 0);
@@ -239,7 +239,7 @@ public class Audio366367_PlaylistManager extends IntentService
 					if (this.cancelled) 
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError(null, playlistToExpand.playlistId);
+						this.broadcastError(null, playlistToExpand.id);
 						expandedPlaylist = null;
 					} 
 					// Try to create an expanded playlist from the loaded one.
@@ -248,7 +248,7 @@ public class Audio366367_PlaylistManager extends IntentService
 						Resources resources = this.getResources();
 						if (resources != null) 
 						{
-							this.expander = new Playlist.PlaylistExpander(playlistToExpand.playlistId, playlistToExpand.context);
+							this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.context);
 							if (this.expander != null) 
 							{
 								final String[] expandedFiles = resources
@@ -262,10 +262,10 @@ public class Audio366367_PlaylistManager extends IntentService
 
 								// Copy the settings of the loaded playlist
 								// to the expander.
-								this.expander.mode = playlistToExpand.mode;
-								this.expander.flags = playlistToExpand.flags;
-								this.expander.sortOrder = playlistToExpand.sortOrder;
-								this.expander.limit = playlistToExpand.limit;
+								this.expander.type = playlistToExpand.type;
+								this.expander.shuffleMode = playlistToExpand.shuffleMode;
+								this.expander.repeatMode = playlistToExpand.repeatMode;
+								this.expander.ownerClassName = playlistToExpand.ownerClassName;
 								expandedPlaylist = this.expander
 										.setTrackData(
 												expandedFiles, 
@@ -307,7 +307,7 @@ public class Audio366367_PlaylistManager extends IntentService
 							Audio366367_PlaylistManager.currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(
 									BROADCAST_PARAM_PLAYLIST_ID,
-									expandedPlaylist.playlistId);
+									expandedPlaylist.id);
 							localBroadcastManager
 									.sendBroadcast(broadcastIntent);
 						}
