@@ -75,15 +75,16 @@ public class Playlist {
             currentIndex = json.getInt("currentIndex");
             ownerClassName = json.optString("ownerClassName", null);
             JSONArray array = json.getJSONArray("items");
+            // A field that was null when saved is missing, and reads as empty.
             for (int i = 0; i < array.length(); i++) {
                 JSONObject itemJson = array.getJSONObject(i);
                 AudioItem item = new AudioItem();
-                item.title = itemJson.getString("title");
-                item.url = itemJson.getString("url");
-                item.artist = itemJson.getString("artist");
-                item.album = itemJson.getString("album");
-                item.year = itemJson.getString("year");
-                item.description = itemJson.getString("description");
+                item.title = itemJson.optString("title");
+                item.url = itemJson.optString("url");
+                item.artist = itemJson.optString("artist");
+                item.album = itemJson.optString("album");
+                item.year = itemJson.optString("year");
+                item.description = itemJson.optString("description");
                 item.type = AudioItem.Type.valueOf(itemJson.getString("type"));
                 items.add(item);
             }

@@ -6,31 +6,48 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.MimeTypeMap;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -39,7 +56,8 @@ import java.util.function.BooleanSupplier;
  * shadow of every context (robolectric.properties names it), it runs the app's services: a started
  * intent reaches the service's onStartCommand and a bind gets the service's binder, both on the
  * main thread, and a service that stops itself is destroyed. It also grants the manifest's
- * permissions and gives the asset sounds their media info, read from their WAV headers and tags.
+ * permissions, mounts external storage, keeps MediaStore as it is for a targetSdk-28 app, knows
+ * the WAV type and gives the asset sounds their media info, read from their WAV headers and tags.
  */
 @Implements(className = ShadowContextImpl.CLASS_NAME)
 public class DeviceHost extends ShadowContextImpl {
@@ -105,6 +123,63 @@ public class DeviceHost extends ShadowContextImpl {
         return service;
     }
 
+    /**
+     * MediaStore as a device keeps it for an app with legacy storage (targetSdk 28): an entry names
+     * its file in _data. Robolectric's own fake only takes entries the scoped-storage way.
+     */
+    public static final class LegacyMediaStore extends ContentProvider {
+        static final List<ContentValues> entries = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(final Uri uri, final ContentValues values) {
+            entries.add(new ContentValues(values));
+            return ContentUris.withAppendedId(uri, entries.size());
+        }
+
+        /** The values of the entry that the uri names. */
+        public static ContentValues entry(final Uri uri) {
+            return entries.get((int) ContentUris.parseId(uri) - 1);
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(final Uri uri, final String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(entry(uri).getAsString(MediaStore.MediaColumns.DATA)),
+                    ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public Cursor query(final Uri uri, final String[] projection, final String selection,
+                            final String[] selectionArgs, final String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(final Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(final Uri uri, final String selection, final String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(final Uri uri, final ContentValues values, final String selection,
+                          final String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    /** The running service of that class, or null. */
+    public static <T extends Service> T running(final Class<T> serviceClass) {
+        return serviceClass.cast(services().get(new ComponentName(RuntimeEnvironment.getApplication(), serviceClass)));
+    }
+
     private static void onMainThread(final Runnable task) {
         new Handler(Looper.getMainLooper()).post(task);
     }
@@ -125,7 +200,8 @@ public class DeviceHost extends ShadowContextImpl {
     }
 
     /**
-     * Grants the manifest's permissions and gives each asset sound its media info. Call it first.
+     * Grants the manifest's permissions, mounts external storage, sets up MediaStore, knows the
+     * WAV type and gives each asset sound its media info. Call it first.
      */
     public static void setUp() throws IOException {
         Application app = RuntimeEnvironment.getApplication();
@@ -136,6 +212,12 @@ public class DeviceHost extends ShadowContextImpl {
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
+        // Each test is a new process of the app, so its local broadcasts start with no receivers.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        LegacyMediaStore.entries.clear();
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new LegacyMediaStore());
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("wav", "audio/x-wav");
         // An asset's descriptor points into the app's package at the asset's offset, so the offset
         // names the asset.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
