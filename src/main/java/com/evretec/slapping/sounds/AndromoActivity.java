@@ -64,9 +64,9 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
 
     /**
-     * Ends a subclass's options menu, which it has already inflated.
+     * Ends a subclass's options menu, which it has already inflated; the flag changes nothing here.
      */
-    protected boolean onCreateOptionsMenu(final MenuInflater inflater, final Menu menu, final boolean hasSearch) {
+    protected boolean onCreateOptionsMenu(final MenuInflater inflater, final Menu menu, final boolean flag) {
         return super.onCreateOptionsMenu(menu);
     }
 

@@ -16,23 +16,21 @@ public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor, Abstr
     }
 
     @Override
-    protected AbstractAudioFileInfo doInBackground(final AssetFileDescriptor... fds) {
-        try (AssetFileDescriptor fd = fds[0]) {
+    AbstractAudioFileInfo read(final AssetFileDescriptor asset) throws IOException {
+        try (AssetFileDescriptor fd = asset) {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
             return readTags(retriever);
-        } catch (IOException | RuntimeException e) {
-            error = e.toString();
-            return null;
         }
     }
 
     @Override
-    protected void onPostExecute(final AbstractAudioFileInfo info) {
-        if (info != null) {
-            receiver.onReceive(info);
-        } else {
-            receiver.onError(error);
-        }
+    void onRead(final AbstractAudioFileInfo info) {
+        receiver.onReceive(info);
+    }
+
+    @Override
+    void onFailed(final String message) {
+        receiver.onError(message);
     }
 }

@@ -18,12 +18,11 @@ public class StreamMetadataTask extends TrackInfoTask<String, StreamMetadata> {
     }
 
     @Override
-    protected StreamMetadata doInBackground(final String... urls) {
-        HttpURLConnection connection = null;
+    StreamMetadata read(final String url) throws IOException {
+        URL stream = new URL(url);
+        HttpURLConnection connection = (HttpURLConnection) new URL(stream.getProtocol(), stream.getHost(),
+                stream.getPort(), "/7.html").openConnection();
         try {
-            URL stream = new URL(urls[0]);
-            connection = (HttpURLConnection) new URL(stream.getProtocol(), stream.getHost(), stream.getPort(),
-                    "/7.html").openConnection();
             // SHOUTcast sends the stream itself, not the page, to clients that aren't browsers.
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
             String body;
@@ -32,7 +31,7 @@ public class StreamMetadataTask extends TrackInfoTask<String, StreamMetadata> {
             }
             String[] values = body.replaceAll("<[^>]*>", "").trim().split(",", 7);
             if (values.length < 7) {
-                error = "No SHOUTcast status in " + connection.getURL();
+                setError("No SHOUTcast status in " + connection.getURL());
                 return null;
             }
             StreamMetadata metadata = new StreamMetadata();
@@ -44,22 +43,18 @@ public class StreamMetadataTask extends TrackInfoTask<String, StreamMetadata> {
             metadata.bitrate = Integer.parseInt(values[5].trim());
             metadata.songTitle = values[6].trim();
             return metadata;
-        } catch (IOException | RuntimeException e) {
-            error = e.toString();
-            return null;
         } finally {
-            if (connection != null) {
-                connection.disconnect();
-            }
+            connection.disconnect();
         }
     }
 
     @Override
-    protected void onPostExecute(final StreamMetadata metadata) {
-        if (metadata != null) {
-            receiver.onReceive(metadata);
-        } else {
-            receiver.onError(error);
-        }
+    void onRead(final StreamMetadata metadata) {
+        receiver.onReceive(metadata);
+    }
+
+    @Override
+    void onFailed(final String message) {
+        receiver.onError(message);
     }
 }

@@ -6,12 +6,43 @@ import android.os.AsyncTask;
 import java.io.IOException;
 
 /**
- * A background read of a track's info. A subclass returns the info from doInBackground, or null
- * with error set, and hands it to its receiver in onPostExecute, which doesn't run after cancel.
+ * A background read of a track's info, executed with one parameter. A subclass reads the info,
+ * and onPostExecute, which doesn't run after cancel, hands it on, or the reason it couldn't be
+ * read.
  */
 public abstract class TrackInfoTask<P, R> extends AsyncTask<P, Void, R> {
-    /** Why the read failed, when it did. */
-    String error;
+    private String error;
+
+    /** The info, or null with the reason in error. */
+    abstract R read(P param) throws IOException;
+
+    abstract void onRead(R info);
+
+    abstract void onFailed(String message);
+
+    final void setError(final String message) {
+        error = message;
+    }
+
+    @SafeVarargs
+    @Override
+    protected final R doInBackground(final P... params) {
+        try {
+            return read(params[0]);
+        } catch (IOException | RuntimeException e) {
+            error = e.toString();
+            return null;
+        }
+    }
+
+    @Override
+    protected final void onPostExecute(final R info) {
+        if (info != null) {
+            onRead(info);
+        } else {
+            onFailed(error);
+        }
+    }
 
     /** The tags of the file that the retriever was given, then releases it. */
     static AbstractAudioFileInfo readTags(final MediaMetadataRetriever retriever) throws IOException {

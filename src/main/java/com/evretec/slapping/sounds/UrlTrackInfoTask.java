@@ -17,27 +17,23 @@ public class UrlTrackInfoTask extends TrackInfoTask<String, AbstractAudioFileInf
     }
 
     @Override
-    protected AbstractAudioFileInfo doInBackground(final String... urls) {
+    AbstractAudioFileInfo read(final String url) throws IOException {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            if (URLUtil.isNetworkUrl(urls[0])) {
-                retriever.setDataSource(urls[0], new HashMap<String, String>());
-            } else {
-                retriever.setDataSource(urls[0]);
-            }
-            return readTags(retriever);
-        } catch (IOException | RuntimeException e) {
-            error = e.toString();
-            return null;
+        if (URLUtil.isNetworkUrl(url)) {
+            retriever.setDataSource(url, new HashMap<String, String>());
+        } else {
+            retriever.setDataSource(url);
         }
+        return readTags(retriever);
     }
 
     @Override
-    protected void onPostExecute(final AbstractAudioFileInfo info) {
-        if (info != null) {
-            receiver.onReceive(info);
-        } else {
-            receiver.onError(error);
-        }
+    void onRead(final AbstractAudioFileInfo info) {
+        receiver.onReceive(info);
+    }
+
+    @Override
+    void onFailed(final String message) {
+        receiver.onError(message);
     }
 }

@@ -188,6 +188,22 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void downloadForAnotherCollectionIsRecordedThere() throws Exception {
+        String url = url("/slap.wav");
+        Intent download = new Intent(app, FileDownloader.class);
+        download.putExtra("com.evretec.slapping.sounds.extra.FROM_URI", url);
+        download.putExtra("com.evretec.slapping.sounds.extra.TO_PATH", new File(app.getCacheDir(), "slap.wav").getPath());
+        download.putExtra("com.evretec.slapping.sounds.extra.AUDIO_CACHE_FILENAME", "other_cache.dat");
+        app.startService(download);
+
+        assertTrue(DeviceHost.runUntil(() -> broadcasts.contains("DOWNLOADED"), 5000));
+        AudioCacheMap other = AudioCacheMap.load(app, "other_cache.dat");
+        assertTrue(other.isCached(url));
+        assertEquals("slap.wav", other.getFileName(url));
+        assertFalse(cache.hasItem(url));
+    }
+
+    @Test
     public void htmlPageOrMissingFileEndsInAnError() {
         for (String path : new String[]{"/page", "/missing"}) {
             Intent intent = new Intent("com.evretec.slapping.sounds.AudioCache.action.DOWNLOAD", null, app,
