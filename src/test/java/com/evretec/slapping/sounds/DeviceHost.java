@@ -282,35 +282,43 @@ public class DeviceHost extends ShadowContextImpl {
         return controller;
     }
 
-    /** Runs the main looper, the background threads and the services until all is quiet. */
+    /**
+     * Runs the main looper and the services, with the background threads running meanwhile, until
+     * the main looper had nothing to do for 300 ms.
+     */
     public static void idle() {
-        runUntil(() -> false, 150);
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() - quietSince < 300) {
+            if (step()) {
+                quietSince = System.currentTimeMillis();
+            }
+        }
     }
 
     /**
-     * Runs the main looper, the background threads and the services until the condition holds, or
-     * until nothing happened for quietMillis.
+     * Runs the main looper and the services, with the background threads running meanwhile, until
+     * the condition holds or the time is up.
      *
      * @return whether the condition holds
      */
-    public static boolean runUntil(final BooleanSupplier condition, final long quietMillis) {
-        long deadline = System.currentTimeMillis() + 20000;
-        long quietSince = System.currentTimeMillis();
+    public static boolean runUntil(final BooleanSupplier condition, final long timeoutMillis) {
+        long deadline = System.currentTimeMillis() + timeoutMillis;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
-                shadowOf(Looper.getMainLooper()).idle();
-                quietSince = System.currentTimeMillis();
-            } else if (System.currentTimeMillis() - quietSince > quietMillis) {
-                break;
-            }
-            stopServices();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                break;
-            }
+            step();
         }
         return condition.getAsBoolean();
+    }
+
+    /** One round: the main looper's due tasks, then the services that stopped themselves. */
+    private static boolean step() {
+        boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+        shadowOf(Looper.getMainLooper()).idle();
+        stopServices();
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        return busy;
     }
 }

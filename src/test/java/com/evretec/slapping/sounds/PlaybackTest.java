@@ -28,7 +28,7 @@ public class PlaybackTest {
     @Before
     public void setUp() throws Exception {
         DeviceHost.setUp();
-        screen = DeviceHost.launch(Audio366367.class).get();
+        screen = SoundboardScreenTest.launch();
         service = DeviceHost.running(SoundboardService.class);
     }
 
@@ -102,7 +102,7 @@ public class PlaybackTest {
         app.startService(play);
 
         assertTrue(DeviceHost.runUntil(() -> DeviceHost.running(AudioService.class) != null
-                && DeviceHost.running(AudioService.class).isPlaying(), 2000));
+                && DeviceHost.running(AudioService.class).isPlaying(), 10000));
         AudioService loaded = DeviceHost.running(AudioService.class);
         assertEquals("Face Slap", loaded.getNowPlayingTitle());
         assertEquals("Audio366367/playlist_0", loaded.getPlaylist().id);

@@ -60,7 +60,7 @@ public class SetRingtoneTest {
 
     @Test
     public void eachEntrySetsTheDefaultSoundOfItsType() throws Exception {
-        Audio366367 screen = DeviceHost.launch(Audio366367.class).get();
+        Audio366367 screen = SoundboardScreenTest.launch();
         byte[] expected;
         try (InputStream in = app.getAssets().open("double_slap.wav")) {
             expected = in.readAllBytes();
@@ -72,7 +72,7 @@ public class SetRingtoneTest {
         for (int i = 0; i < entries.length; i++) {
             int type = types[i];
             choose(screen, 1, entries[i]);
-            DeviceHost.runUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(app, type) != null, 2000);
+            DeviceHost.runUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(app, type) != null, 10000);
 
             Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, type);
             assertNotNull(entries[i], sound);
@@ -87,7 +87,7 @@ public class SetRingtoneTest {
     public void refusalsShowTheirMessageAndStartNothing() throws Exception {
         SoundboardScreenTest.savePlaylist(new String[]{"http://127.0.0.1:1/radio", "slap.wav"},
                 new String[]{"Radio", "Slap"}, new String[]{"LIVE_STREAM", "ASSET"});
-        Audio366367 screen = DeviceHost.launch(Audio366367.class).get();
+        Audio366367 screen = SoundboardScreenTest.launch();
 
         choose(screen, 0, "Set as alarm sound");
         assertEquals("A live stream can't be set as alarm sound.", ShadowToast.getTextOfLatestToast());

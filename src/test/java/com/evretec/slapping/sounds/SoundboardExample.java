@@ -28,8 +28,10 @@ public class SoundboardExample {
         DeviceHost.setUp();
         Audio366367 screen = DeviceHost.launch(Audio366367.class).get();
 
-        System.out.println("Screen: " + screen.getSupportActionBar().getTitle());
         RecyclerView list = screen.findViewById(R.id.recycler);
+        DeviceHost.runUntil(() -> list.getChildCount() > 0, 10000);
+
+        System.out.println("Screen: " + screen.getSupportActionBar().getTitle());
         for (int i = 0; i < list.getChildCount(); i++) {
             System.out.println("  " + (i + 1) + ". " + ((TextView) list.getChildAt(i)).getText());
         }

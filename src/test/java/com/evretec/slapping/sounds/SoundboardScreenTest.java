@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
@@ -28,12 +27,27 @@ import java.util.List;
 /** The soundboard screen and its playlist: load, expand, save, refresh and the repeat mode. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundboardScreenTest {
+    private static final List<String> RESOURCE_ROWS = List.of("Slap", "Double Slap", "Face Slap");
     private Application app;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         DeviceHost.setUp();
+    }
+
+    /** Launches the screen and waits for its playlist to show. */
+    static Audio366367 launch() {
+        Audio366367 screen = DeviceHost.launch(Audio366367.class).get();
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        DeviceHost.runUntil(() -> list.getChildCount() > 0, 10000);
+        return screen;
+    }
+
+    /** The rows' titles, once they are the expected ones or the time is up. */
+    static List<String> rows(final Audio366367 screen, final List<String> expected) {
+        DeviceHost.runUntil(() -> rows(screen).equals(expected), 10000);
+        return rows(screen);
     }
 
     static List<String> rows(final Audio366367 screen) {
@@ -56,10 +70,11 @@ public class SoundboardScreenTest {
 
     @Test
     public void firstStartExpandsTheResourcesAndSavesThem() throws Exception {
-        Audio366367 screen = DeviceHost.launch(Audio366367.class).get();
+        Audio366367 screen = launch();
 
         assertEquals("Slapping Sounds", screen.getSupportActionBar().getTitle());
-        assertEquals(List.of("Slap", "Double Slap", "Face Slap"), rows(screen));
+        assertEquals(RESOURCE_ROWS, rows(screen, RESOURCE_ROWS));
+        DeviceHost.runUntil(() -> Audio366367_PlaylistManager.readStatus(app) == PlaylistStatus.SAVED, 10000);
         assertEquals(PlaylistStatus.SAVED, Audio366367_PlaylistManager.readStatus(app));
         Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
         loader.load(app, "Audio366367_playlist.json");
@@ -72,8 +87,7 @@ public class SoundboardScreenTest {
     @Test
     public void laterStartLoadsTheSavedPlaylistAndRefreshExpandsAgain() throws Exception {
         savePlaylist(new String[]{"slap.wav"}, new String[]{"Saved Slap"}, new String[]{"ASSET"});
-        ActivityController<Audio366367> controller = DeviceHost.launch(Audio366367.class);
-        Audio366367 screen = controller.get();
+        Audio366367 screen = launch();
         assertEquals(List.of("Saved Slap"), rows(screen));
 
         MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
@@ -81,8 +95,8 @@ public class SoundboardScreenTest {
         assertTrue(refresh.isActionViewExpanded());
         DeviceHost.idle();
 
+        assertEquals(RESOURCE_ROWS, rows(screen, RESOURCE_ROWS));
         assertFalse(refresh.isActionViewExpanded());
-        assertEquals(List.of("Slap", "Double Slap", "Face Slap"), rows(screen));
     }
 
     @Test
@@ -92,15 +106,15 @@ public class SoundboardScreenTest {
         String json = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
         Files.write(file, json.replaceFirst("\"timestamp\":\\d+", "\"timestamp\":1000").getBytes(StandardCharsets.UTF_8));
 
-        assertEquals(List.of("Slap", "Double Slap", "Face Slap"), rows(DeviceHost.launch(Audio366367.class).get()));
+        assertEquals(RESOURCE_ROWS, rows(launch(), RESOURCE_ROWS));
 
         Files.write(file, "not json".getBytes(StandardCharsets.UTF_8));
-        assertEquals(List.of("Slap", "Double Slap", "Face Slap"), rows(DeviceHost.launch(Audio366367.class).get()));
+        assertEquals(RESOURCE_ROWS, rows(launch(), RESOURCE_ROWS));
     }
 
     @Test
     public void repeatButtonCyclesAndKeepsTheMode() {
-        Audio366367 screen = DeviceHost.launch(Audio366367.class).get();
+        Audio366367 screen = launch();
         String[] toasts = {"Repeating current song", "Repeating all songs", "Repeat is off"};
         Playlist.RepeatMode[] modes = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS,
                 Playlist.RepeatMode.OFF};
@@ -113,7 +127,7 @@ public class SoundboardScreenTest {
         }
 
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
-        Audio366367 next = DeviceHost.launch(Audio366367.class).get();
+        Audio366367 next = launch();
         next.onPrepareOptionsMenu(shadowOf(next).getOptionsMenu());
         assertTrue(shadowOf(next).getOptionsMenu().findItem(R.id.repeat_mode_all).isChecked());
         assertNull(shadowOf(next).getOptionsMenu().findItem(R.id.share));

@@ -55,7 +55,7 @@ public class TrackInfoTest {
         info.setGroupId(6);
         screen.onContextItemSelected(info);
         // Robolectric's removeDialog forgets the dialog without dismissing it, as Android would.
-        DeviceHost.runUntil(() -> shadowOf(screen).getDialogById(3) == null, 2000);
+        DeviceHost.runUntil(() -> shadowOf(screen).getDialogById(3) == null, 10000);
         return ShadowDialog.getLatestDialog();
     }
 
@@ -66,7 +66,7 @@ public class TrackInfoTest {
 
     @Test
     public void assetTrackShowsTheTagsOfItsFile() {
-        Audio366367 screen = DeviceHost.launch(Audio366367.class).get();
+        Audio366367 screen = SoundboardScreenTest.launch();
         Dialog dialog = askInfo(screen, 2);
 
         assertTrue(dialog.isShowing());
@@ -83,7 +83,7 @@ public class TrackInfoTest {
         statusPage = "<html><body>3,1,10,100,5,128,Artist - Song, live</body></html>";
         SoundboardScreenTest.savePlaylist(new String[]{"http://127.0.0.1:" + server.getAddress().getPort() + "/;stream"},
                 new String[]{"Radio"}, new String[]{"LIVE_STREAM"});
-        Dialog dialog = askInfo(DeviceHost.launch(Audio366367.class).get(), 0);
+        Dialog dialog = askInfo(SoundboardScreenTest.launch(), 0);
 
         assertTrue(dialog.isShowing());
         String lineSeparator = System.getProperty("line.separator");
@@ -99,7 +99,7 @@ public class TrackInfoTest {
         SoundboardScreenTest.savePlaylist(new String[]{"missing.wav",
                         "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream"},
                 new String[]{"Missing", "Radio"}, new String[]{"ASSET", "LIVE_STREAM"});
-        Audio366367 screen = DeviceHost.launch(Audio366367.class).get();
+        Audio366367 screen = SoundboardScreenTest.launch();
 
         for (int row = 0; row < 2; row++) {
             Dialog dialog = askInfo(screen, row);
