@@ -8,10 +8,9 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
- * Reads the app's private cache file named by FILENAME and publishes it under that name
- * (AudioCacheService.putCache), with the statuses of the map already published there merged in.
- * It broadcasts LOADED, FILE_NOT_FOUND or ERROR with FILENAME and the MERGE_AND_DELETE it was
- * given.
+ * Reads the app's private cache file named by FILENAME into the map published under that name
+ * (AudioCacheService.getCache), or publishes it there when there is none. It broadcasts LOADED,
+ * FILE_NOT_FOUND or ERROR with FILENAME and the MERGE_AND_DELETE it was given.
  */
 public class AudioCacheLoader extends IntentService {
     static final String EXTRA_MERGE_AND_DELETE = "com.evretec.slapping.sounds.extra.MERGE_AND_DELETE";
@@ -28,9 +27,11 @@ public class AudioCacheLoader extends IntentService {
             AudioCacheMap loaded = AudioCacheMap.load(this, fileName);
             AudioCacheMap existing = AudioCacheService.getCache(fileName);
             if (existing != null) {
-                loaded.merge(existing);
+                // The records made since the load started are newer than the saved ones.
+                existing.addMissing(loaded);
+            } else {
+                AudioCacheService.putCache(fileName, loaded);
             }
-            AudioCacheService.putCache(fileName, loaded);
             result = "LOADED";
         } catch (FileNotFoundException e) {
             result = "FILE_NOT_FOUND";

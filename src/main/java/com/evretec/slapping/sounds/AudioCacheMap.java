@@ -146,6 +146,18 @@ public class AudioCacheMap {
         }
     }
 
+    /** Adds the other map's records for the urls that this map doesn't hold. */
+    public synchronized void addMissing(final AudioCacheMap other) {
+        synchronized (other) {
+            for (Map.Entry<String, CacheItem> entry : other.items.entrySet()) {
+                if (!items.containsKey(entry.getKey())) {
+                    items.put(entry.getKey(), entry.getValue());
+                }
+            }
+        }
+        dropOldest();
+    }
+
     private CacheItem obtain(final String url) {
         CacheItem item = items.get(url);
         if (item == null) {

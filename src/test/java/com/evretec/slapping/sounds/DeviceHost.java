@@ -63,6 +63,7 @@ import java.util.function.BooleanSupplier;
 public class DeviceHost extends ShadowContextImpl {
     private static final Map<ComponentName, Service> services = new HashMap<>();
     private static final Map<Service, Integer> lastStartIds = new HashMap<>();
+    private static final List<Intent> started = new ArrayList<>();
     private static Application application;
     private static int startId;
 
@@ -89,6 +90,8 @@ public class DeviceHost extends ShadowContextImpl {
 
     private static ComponentName start(final Intent intent) {
         final ComponentName component = intent.getComponent();
+        services();
+        started.add(intent);
         onMainThread(() -> {
             Service service = service(component);
             lastStartIds.put(service, ++startId);
@@ -103,6 +106,7 @@ public class DeviceHost extends ShadowContextImpl {
             application = RuntimeEnvironment.getApplication();
             services.clear();
             lastStartIds.clear();
+            started.clear();
         }
         return services;
     }
@@ -173,6 +177,12 @@ public class DeviceHost extends ShadowContextImpl {
                           final String[] selectionArgs) {
             return 0;
         }
+    }
+
+    /** How many times the app started a service of that class. */
+    public static long startCount(final Class<? extends Service> serviceClass) {
+        return started.stream().filter(intent -> intent.getComponent().getClassName().equals(serviceClass.getName()))
+                .count();
     }
 
     /** The running service of that class, or null. */

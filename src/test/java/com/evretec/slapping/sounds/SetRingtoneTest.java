@@ -3,7 +3,6 @@ package com.evretec.slapping.sounds;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,6 +103,6 @@ public class SetRingtoneTest {
         assertEquals("No external storage, so no notification sound can be set.", ShadowToast.getTextOfLatestToast());
 
         DeviceHost.idle();
-        assertNull(DeviceHost.running(SetRingtoneService.class));
+        assertEquals(0, DeviceHost.startCount(SetRingtoneService.class));
     }
 }
