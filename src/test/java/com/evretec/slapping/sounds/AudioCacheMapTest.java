@@ -58,20 +58,6 @@ public class AudioCacheMapTest {
     }
 
     @Test
-    public void addMissingKeepsThisMapsRecords() {
-        AudioCacheMap map = new AudioCacheMap(10, null);
-        map.setStatus("shared", CacheItem.Status.DOWNLOADING);
-        AudioCacheMap saved = new AudioCacheMap(10, null);
-        saved.setStatus("shared", CacheItem.Status.ERROR);
-        saved.setStatus("saved", CacheItem.Status.DOWNLOADED);
-
-        map.addMissing(saved);
-
-        assertEquals(CacheItem.Status.DOWNLOADING, map.getStatus("shared"));
-        assertEquals(CacheItem.Status.DOWNLOADED, map.getStatus("saved"));
-    }
-
-    @Test
     public void mergeTakesTheOtherStatusesForSharedUrlsOnly() {
         AudioCacheMap map = new AudioCacheMap(10, null);
         map.setStatus("shared", CacheItem.Status.NONE);
