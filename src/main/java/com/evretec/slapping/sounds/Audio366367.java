@@ -279,8 +279,8 @@ public class Audio366367 extends AndromoActivity implements View.OnClickListener
         String msg = "";
         if (item != null) {
             String text = item.title;
-            // With no title, only the URL is used, without artist, album or year. With neither, an
-            // empty string is wrapped.
+            // With no title, only the URL is used, without artist, album or year. With neither, the
+            // result is empty.
             if (text == null || text.length() <= 0) {
                 text = item.url;
                 if (text == null ||
@@ -326,8 +326,10 @@ public class Audio366367 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // The text is always wrapped in listening_to, even when it is empty.
-        msg = getString(R.string.listening_to, msg);
+        // The text is wrapped in listening_to; an empty one stays empty.
+        if (msg.length() > 0) {
+            msg = getString(R.string.listening_to, msg);
+        }
 
         return msg;
     }
@@ -540,6 +542,25 @@ public class Audio366367 extends AndromoActivity implements View.OnClickListener
                 toast.setText(message);
                 toast.show();
             }
+        }
+    }
+
+    /** Applies the mode as setRepeatMode does, stored under SHUFFLE_MODE. */
+    private void setShuffleMode(final Playlist.ShuffleMode mode, final String message) {
+        if (audioService != null) {
+            audioService.setShuffleMode(mode);
+        }
+        if (playlist != null) {
+            playlist.shuffleMode = mode;
+        }
+        getSharedPreferences("com.evretec.slapping.sounds.SoundBoardActivity", 0).edit()
+                .putString("SHUFFLE_MODE", mode.name()).commit();
+        if (message != null && message.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            toast.setText(message);
+            toast.show();
         }
     }
 
@@ -902,10 +923,12 @@ public class Audio366367 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * mode starts out non-null, so the result is always SEQUENTIAL.
+     * The mode stored under SHUFFLE_MODE; a missing key reads as SEQUENTIAL.
      */
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.valueOf(getSharedPreferences(
+                "com.evretec.slapping.sounds.SoundBoardActivity", 0).getString("SHUFFLE_MODE",
+                Playlist.ShuffleMode.SEQUENTIAL.name()));
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1178,10 +1201,10 @@ public class Audio366367 extends AndromoActivity implements View.OnClickListener
             Playlist.ShuffleMode shuffle = currentShuffleMode();
             if (shuffle == Playlist.ShuffleMode.SEQUENTIAL) {
                 shuffle = Playlist.ShuffleMode.SHUFFLE;
-                getString(R.string.audio_shuffle_is_on);
+                setShuffleMode(shuffle, getString(R.string.audio_shuffle_is_on));
             } else {
                 shuffle = Playlist.ShuffleMode.SEQUENTIAL;
-                getString(R.string.audio_shuffle_is_off);
+                setShuffleMode(shuffle, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode repeat = currentRepeatMode();
@@ -1783,11 +1806,15 @@ public class Audio366367 extends AndromoActivity implements View.OnClickListener
 
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+                setShuffleMode(shuffle, null);
+                handled = true;
             }
             break;
 
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SHUFFLE;
+                setShuffleMode(shuffle, null);
+                handled = true;
             }
             break;
 
@@ -2345,7 +2372,7 @@ public class Audio366367 extends AndromoActivity implements View.OnClickListener
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start and unregistered in onStop.
@@ -2417,7 +2444,8 @@ public class Audio366367 extends AndromoActivity implements View.OnClickListener
             syncTask = null;
         }
 
-        if (serviceBound) {
+        // A bind still waiting for its connection is unbound too.
+        if (serviceBound || serviceStarted) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarted = false;

@@ -291,8 +291,8 @@ public class Audio366367_PlaylistManager extends IntentService
 					{
 						this.setStatus(PlaylistStatus.EXPANDED);
 
-						// Hand the source playlist to the audio service.
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						// Hand the expanded playlist to the audio service.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						// Notify local receivers that the expander finished.
 						if (expandedPlaylist != null) 

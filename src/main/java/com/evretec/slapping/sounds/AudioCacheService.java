@@ -495,12 +495,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPendingDownload(fromUri)) {
             return true;
         }
-        // This enters the foreground and counts one more active download before the argument and
-        // cache checks below. The count is lowered only in the receivers, when a download or
-        // updater run reports that it has ended.
-        showForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
         if (audioCacheMap == null || fromUri == null || fromUri.length() == 0)
             return false;
         // A cached entry is reused only while its file still exists on disk. A missing file falls
@@ -515,6 +509,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
         // Without a connection nothing is queued and the item's status is left unchanged.
         if (ConnectivityChecker.isAvailable()) {
+            // This enters the foreground and counts one more active download. The count is lowered
+            // only in the receivers, when a download or updater run reports that it has ended.
+            showForegroundNotification(getNotificationBuilder()
+                    .setContentText("")
+                    .build());
             audioCacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
             (new File(audioCacheMap.getDirectory())).mkdirs();
             String toFileNameSpec = audioCacheMap.createFileName(fromUri);
@@ -1002,7 +1001,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.evretec.slapping.sounds.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.evretec.slapping.sounds.extra.FILE", message);
+                        errorIntent.putExtra("com.evretec.slapping.sounds.extra.ERROR_MESSAGE", message);
+                        errorIntent.putExtra("com.evretec.slapping.sounds.extra.FILE", fromUri);
                         AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
                     } else
                         AudioCacheService.this.broadcastError();

@@ -310,6 +310,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    public void setShuffleMode(final Playlist.ShuffleMode shuffleMode) {
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+    }
+
     public Playlist.ShuffleMode getShuffleMode() {
         return playlist != null ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
     }

@@ -123,7 +123,8 @@ public class FileDownloader extends IntentService {
     if (action == null) return super.onStartCommand(intent, flags, startId);
 
     // Cancel is handled here on the main thread because IntentService runs queued intents one at a
-    // time, so a queued cancel would only run after the current download.
+    // time, so a queued cancel would only run after the current download. It stops only the
+    // running download; the queued ones still run.
     if (action.equals(ACTION_CANCEL)) {
       String uri = intent.getStringExtra(EXTRA_FROM_URI);
       long stamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -141,7 +142,6 @@ public class FileDownloader extends IntentService {
         }
         // Reports the running download's URI, not the request's, which may be null.
         broadcastCancelled(fromUri, intent);
-        stopSelf();
       }
     }
 
@@ -163,6 +163,9 @@ public class FileDownloader extends IntentService {
   protected void onHandleIntent(Intent intent) {
     boolean overwrite;
 
+    // A cancel was handled in onStartCommand and is no download.
+    if (ACTION_CANCEL.equals(intent.getAction())) return;
+    cancelled = false;
     // Kept in fields so onStartCommand can match cancel requests against this download.
     fromUri = intent.getStringExtra(EXTRA_FROM_URI);
     timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0L);
@@ -241,6 +244,8 @@ public class FileDownloader extends IntentService {
 
         // Stored in a field so onStartCommand and onDestroy can flag it as cancelled.
         progressListener = new ProgressListener(from, new Intent(intent));
+        // A cancel that came before the listener existed still stops this download.
+        progressListener.cancelled = cancelled;
 
         DownloadUtils.download(from, toFile, acceptHeader, unacceptableMimeTypes, progressListener);
         return toFile;
@@ -297,7 +302,7 @@ public class FileDownloader extends IntentService {
     private String fromUri;
     private long totalBytes;
     private Intent intent;
-    boolean cancelled;
+    volatile boolean cancelled;
 
     ProgressListener(String fromUri, Intent intent) {
       this.fromUri = fromUri;

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -146,8 +147,28 @@ public class Playlist {
     }
 
     /**
-     * Moves to the next track as repeatMode says: ALL_TRACKS wraps around, OFF stops at the end,
-     * and ONE_TRACK stays on the track at its end but moves on a press of next.
+     * The track indexes in play order: their own order, or in SHUFFLE mode a random order that is
+     * kept until the mode or the number of tracks changes.
+     */
+    private List<Integer> playOrder() {
+        List<Integer> order = new ArrayList<>();
+        for (int i = 0; i < items.size(); i++) {
+            order.add(i);
+        }
+        if (shuffleMode != ShuffleMode.SHUFFLE) {
+            shuffleOrder = null;
+            return order;
+        }
+        if (shuffleOrder == null || shuffleOrder.size() != items.size()) {
+            Collections.shuffle(order);
+            shuffleOrder = order;
+        }
+        return shuffleOrder;
+    }
+
+    /**
+     * Moves to the next track in play order as repeatMode says: ALL_TRACKS wraps around, OFF stops
+     * at the end, and ONE_TRACK stays on the track at its end but moves on a press of next.
      *
      * @return whether there is a track to play now
      */
@@ -155,32 +176,34 @@ public class Playlist {
         if (repeatMode == RepeatMode.ONE_TRACK && reason == AdvanceReason.TRACK_ENDED) {
             return isValidIndex(currentIndex);
         }
-        int next = currentIndex + 1;
+        List<Integer> order = playOrder();
+        int next = order.indexOf(currentIndex) + 1;
         if (next >= items.size()) {
             if (repeatMode != RepeatMode.ALL_TRACKS || items.isEmpty()) {
                 return false;
             }
             next = 0;
         }
-        currentIndex = next;
+        currentIndex = order.get(next);
         return true;
     }
 
     /**
-     * Moves to the previous track: ALL_TRACKS wraps around to the last one, other modes stop at
-     * the first.
+     * Moves to the previous track in play order: ALL_TRACKS wraps around to the last one, other
+     * modes stop at the first.
      *
      * @return whether there is a track to play now
      */
     public boolean previous() {
-        int previous = currentIndex - 1;
+        List<Integer> order = playOrder();
+        int previous = order.indexOf(currentIndex) - 1;
         if (previous < 0) {
             if (repeatMode != RepeatMode.ALL_TRACKS || items.isEmpty()) {
                 return false;
             }
             previous = items.size() - 1;
         }
-        currentIndex = previous;
+        currentIndex = order.get(previous);
         return true;
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -160,10 +161,14 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void cancelStopsARunningDownload() {
+    public void cancelStopsOnlyTheRunningDownload() {
         String url = url("/slow.wav");
         choose(12, 1);
         assertTrue(DeviceHost.runUntil(() -> cache.getItem(url).status == CacheItem.Status.DOWNLOADING, 10000));
+        choose(12, 0);
+        Intent otherCancel = new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class);
+        otherCancel.putExtra(FileDownloader.EXTRA_FROM_URI, url("/page"));
+        app.startService(otherCancel);
         choose(13, 1);
         File file = new File(cache.getItemPath(url));
         DeviceHost.runUntil(() -> slowBodyEnded && !file.exists(), 10000);
@@ -172,7 +177,19 @@ public class AudioCacheTest {
         assertFalse(slowBodySent);
         assertFalse(file.exists());
         assertFalse(cache.isCached(url));
+        assertTrue("the queued download still runs", DeviceHost.runUntil(() -> cache.isCached(url("/slap.wav")), 10000));
         assertTrue(DeviceHost.runUntil(() -> DeviceHost.running(FileDownloader.class) == null, 10000));
+        assertFalse("a cancel that matches nothing is no failed download", broadcasts.contains("ERROR"));
+    }
+
+    @Test
+    public void noDownloadNoForegroundNotification() {
+        downloadFromScreen();
+        assertTrue(shadowOf(cache).isForegroundStopped());
+
+        assertTrue(cache.downloadFile(url("/slap.wav")));
+        assertFalse(cache.downloadFile(""));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test

@@ -91,15 +91,20 @@ public class PlaybackTest {
         assertTrue("all tracks wraps around", service.getPlaylist().isCurrentIndex(0));
     }
 
-    @Test
-    public void playForAPlaylistItDoesNotHoldLoadsThePlaylistAndPlays() {
+    /** Asks a fresh service to play the third track of the screen's playlist, loaded from fileName. */
+    private static void playFromFile(final String fileName) {
         Application app = RuntimeEnvironment.getApplication();
         Intent play = new Intent("com.evretec.slapping.sounds.audio.action.PLAY", null, app, AudioService.class);
         play.putExtra("com.evretec.slapping.sounds.extra.TRACK_INDEX", 2);
         play.putExtra("com.evretec.slapping.sounds.extra.PLAYLIST_ID", "Audio366367/playlist_0");
         play.putExtra("com.evretec.slapping.sounds.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1,
-                Audio366367_PlaylistManager.createLoadIntent(app, "Audio366367_playlist.json"), 0));
+                Audio366367_PlaylistManager.createLoadIntent(app, fileName), 0));
         app.startService(play);
+    }
+
+    @Test
+    public void playForAPlaylistItDoesNotHoldLoadsThePlaylistAndPlays() {
+        playFromFile("Audio366367_playlist.json");
 
         assertTrue(DeviceHost.runUntil(() -> DeviceHost.running(AudioService.class) != null
                 && DeviceHost.running(AudioService.class).isPlaying(), 10000));
@@ -107,5 +112,14 @@ public class PlaybackTest {
         assertEquals("Face Slap", loaded.getNowPlayingTitle());
         assertEquals("Audio366367/playlist_0", loaded.getPlaylist().id);
         assertFalse(service.isPlaying());
+    }
+
+    @Test
+    public void playWaitsForTheExpandedPlaylistWhenNoneCanBeLoaded() {
+        playFromFile("missing_playlist.json");
+
+        assertTrue(DeviceHost.runUntil(() -> DeviceHost.running(AudioService.class) != null
+                && DeviceHost.running(AudioService.class).isPlaying(), 10000));
+        assertEquals("Face Slap", DeviceHost.running(AudioService.class).getNowPlayingTitle());
     }
 }

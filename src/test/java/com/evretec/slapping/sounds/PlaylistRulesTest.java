@@ -15,6 +15,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileNotFoundException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
 
 /** The rules of playlists and their items that the screen and the services rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +56,20 @@ public class PlaylistRulesTest {
         assertEquals(1, one.getCurrentIndex());
         assertTrue(one.next(Playlist.AdvanceReason.MANUAL));
         assertEquals(2, one.getCurrentIndex());
+    }
+
+    @Test
+    public void shuffleVisitsEachTrackOnceAndPreviousGoesBack() {
+        Playlist shuffled = playlist(Playlist.RepeatMode.OFF);
+        shuffled.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        List<Integer> played = new ArrayList<>();
+        while (shuffled.next(Playlist.AdvanceReason.TRACK_ENDED)) {
+            played.add(shuffled.getCurrentIndex());
+        }
+        assertEquals(shuffled.shuffleOrder, played);
+        assertEquals(List.of(0, 1, 2), played.stream().sorted().collect(Collectors.toList()));
+        assertTrue(shuffled.previous());
+        assertEquals(played.get(1), Integer.valueOf(shuffled.getCurrentIndex()));
     }
 
     @Test

@@ -24,7 +24,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The soundboard screen and its playlist: load, expand, save, refresh and the repeat mode. */
+/** The soundboard screen and its playlist: load, expand, save, refresh, the repeat and shuffle modes. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundboardScreenTest {
     private static final List<String> RESOURCE_ROWS = List.of("Slap", "Double Slap", "Face Slap");
@@ -131,5 +131,23 @@ public class SoundboardScreenTest {
         next.onPrepareOptionsMenu(shadowOf(next).getOptionsMenu());
         assertTrue(shadowOf(next).getOptionsMenu().findItem(R.id.repeat_mode_all).isChecked());
         assertNull(shadowOf(next).getOptionsMenu().findItem(R.id.share));
+    }
+
+    @Test
+    public void shuffleButtonAndMenuSwitchTheMode() {
+        Audio366367 screen = launch();
+        String[] toasts = {"Shuffle is on", "Shuffle is off"};
+        Playlist.ShuffleMode[] modes = {Playlist.ShuffleMode.SHUFFLE, Playlist.ShuffleMode.SEQUENTIAL};
+        for (int i = 0; i < modes.length; i++) {
+            screen.findViewById(R.id.indicator_shuffle).performClick();
+            assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
+            assertEquals(modes[i], DeviceHost.running(SoundboardService.class).getShuffleMode());
+            assertEquals(modes[i].name(), app.getSharedPreferences("com.evretec.slapping.sounds.SoundBoardActivity", 0)
+                    .getString("SHUFFLE_MODE", null));
+        }
+
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on));
+        Audio366367 next = launch();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, DeviceHost.running(SoundboardService.class).getShuffleMode());
     }
 }
