@@ -9,10 +9,8 @@ import java.io.IOException;
  * Reads the tags of an asset, executed with its AssetFileDescriptor, which it closes.
  */
 public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor, AbstractAudioFileInfo> {
-    private final AudioFileInfoReceiver receiver;
-
     public AssetTrackInfoTask(final AudioFileInfoReceiver receiver) {
-        this.receiver = receiver;
+        super(receiver);
     }
 
     @Override
@@ -22,15 +20,5 @@ public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor, Abstr
             retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
             return readTags(retriever);
         }
-    }
-
-    @Override
-    void onRead(final AbstractAudioFileInfo info) {
-        receiver.onReceive(info);
-    }
-
-    @Override
-    void onFailed(final String message) {
-        receiver.onError(message);
     }
 }

@@ -532,6 +532,11 @@ public class Audio366367 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
+        showModeToast(message);
+    }
+
+    /** A null or empty message shows nothing. */
+    private void showModeToast(final String message) {
         if (message != null && message.length() > 0) {
             // One Toast is reused, so repeated taps replace its text instead of queuing several
             // toasts.
@@ -555,13 +560,7 @@ public class Audio366367 extends AndromoActivity implements View.OnClickListener
         }
         getSharedPreferences("com.evretec.slapping.sounds.SoundBoardActivity", 0).edit()
                 .putString("SHUFFLE_MODE", mode.name()).commit();
-        if (message != null && message.length() > 0) {
-            if (toast == null) {
-                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-            }
-            toast.setText(message);
-            toast.show();
-        }
+        showModeToast(message);
     }
 
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener,

@@ -54,6 +54,11 @@ public class AudioItem implements Parcelable {
         return type == Type.ASSET;
     }
 
+    /** The asset's path: the url inside the playlist's folder, when it has one. */
+    String assetPath(final String folder) {
+        return folder != null && folder.length() > 0 ? folder + "/" + url : url;
+    }
+
     /** Both null, or equal items. */
     public static boolean isSameItem(final AudioItem a, final AudioItem b) {
         return ObjectUtils.equal(a, b);

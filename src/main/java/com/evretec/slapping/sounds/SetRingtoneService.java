@@ -76,7 +76,7 @@ public class SetRingtoneService extends IntentService {
     /** The track's sound: an asset, a remote url or a file. */
     private InputStream open(final AudioItem item, final String folder) throws IOException {
         if (item.isAsset()) {
-            return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url);
+            return getAssets().open(item.assetPath(folder));
         }
         if (URLUtil.isNetworkUrl(item.url)) {
             return new URL(item.url).openStream();

@@ -3,8 +3,5 @@ package com.evretec.slapping.sounds;
 /**
  * Gets the result of a StreamMetadataTask.
  */
-public interface StreamMetadataReceiver {
-    void onReceive(StreamMetadata metadata);
-
-    void onError(String message);
+public interface StreamMetadataReceiver extends TrackInfoTask.Receiver<StreamMetadata> {
 }

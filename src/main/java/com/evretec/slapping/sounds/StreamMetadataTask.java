@@ -11,10 +11,8 @@ import java.net.URL;
  * status, peak listeners, max listeners, unique listeners, bitrate and song title.
  */
 public class StreamMetadataTask extends TrackInfoTask<String, StreamMetadata> {
-    private final StreamMetadataReceiver receiver;
-
     public StreamMetadataTask(final StreamMetadataReceiver receiver) {
-        this.receiver = receiver;
+        super(receiver);
     }
 
     @Override
@@ -46,15 +44,5 @@ public class StreamMetadataTask extends TrackInfoTask<String, StreamMetadata> {
         } finally {
             connection.disconnect();
         }
-    }
-
-    @Override
-    void onRead(final StreamMetadata metadata) {
-        receiver.onReceive(metadata);
-    }
-
-    @Override
-    void onFailed(final String message) {
-        receiver.onError(message);
     }
 }

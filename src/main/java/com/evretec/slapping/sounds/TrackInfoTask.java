@@ -7,18 +7,26 @@ import java.io.IOException;
 
 /**
  * A background read of a track's info, executed with one parameter. A subclass reads the info,
- * and onPostExecute, which doesn't run after cancel, hands it on, or the reason it couldn't be
- * read.
+ * and onPostExecute, which doesn't run after cancel, hands it to the receiver, or the reason it
+ * couldn't be read.
  */
 public abstract class TrackInfoTask<P, R> extends AsyncTask<P, Void, R> {
+    /** Gets the result of a TrackInfoTask. */
+    public interface Receiver<R> {
+        void onReceive(R info);
+
+        void onError(String message);
+    }
+
+    private final Receiver<R> receiver;
     private String error;
+
+    TrackInfoTask(final Receiver<R> receiver) {
+        this.receiver = receiver;
+    }
 
     /** The info, or null with the reason in error. */
     abstract R read(P param) throws IOException;
-
-    abstract void onRead(R info);
-
-    abstract void onFailed(String message);
 
     final void setError(final String message) {
         error = message;
@@ -38,9 +46,9 @@ public abstract class TrackInfoTask<P, R> extends AsyncTask<P, Void, R> {
     @Override
     protected final void onPostExecute(final R info) {
         if (info != null) {
-            onRead(info);
+            receiver.onReceive(info);
         } else {
-            onFailed(error);
+            receiver.onError(error);
         }
     }
 

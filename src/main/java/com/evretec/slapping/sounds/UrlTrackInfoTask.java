@@ -10,10 +10,8 @@ import java.util.HashMap;
  * Reads the tags of a track's file, executed with its url or path.
  */
 public class UrlTrackInfoTask extends TrackInfoTask<String, AbstractAudioFileInfo> {
-    private final AudioFileInfoReceiver receiver;
-
     public UrlTrackInfoTask(final AudioFileInfoReceiver receiver) {
-        this.receiver = receiver;
+        super(receiver);
     }
 
     @Override
@@ -25,15 +23,5 @@ public class UrlTrackInfoTask extends TrackInfoTask<String, AbstractAudioFileInf
             retriever.setDataSource(url);
         }
         return readTags(retriever);
-    }
-
-    @Override
-    void onRead(final AbstractAudioFileInfo info) {
-        receiver.onReceive(info);
-    }
-
-    @Override
-    void onFailed(final String message) {
-        receiver.onError(message);
     }
 }
