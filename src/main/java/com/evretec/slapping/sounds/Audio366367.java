@@ -42,7 +42,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -187,31 +186,29 @@ public class Audio366367 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(final ComponentName name, final IBinder binder) {
             audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
             cacheBound = true;
-            AudioCacheService cacheService = audioCacheService;
             // Switch the service over to this cache file, saving whatever cache it had open.
             if ("audio_cache.dat".length() > 0) {
-                if (cacheService.audioCacheMap != null) {
-                    if (!"audio_cache.dat".equals(cacheService.currentFileName)) {
-                        if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
-                            cacheService.switchToFile("audio_cache.dat", true);
+                if (audioCacheService.audioCacheMap != null) {
+                    if (!"audio_cache.dat".equals(audioCacheService.currentFileName)) {
+                        if (audioCacheService.currentFileName == null || audioCacheService.currentFileName.length() <= 0) {
+                            audioCacheService.switchToFile("audio_cache.dat", true);
                         } else {
-                            cacheService.saveFile(cacheService.currentFileName);
-                            cacheService.switchToFile("audio_cache.dat", false);
+                            audioCacheService.saveFile(audioCacheService.currentFileName);
+                            audioCacheService.switchToFile("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    cacheService.switchToFile("audio_cache.dat", false);
+                    audioCacheService.switchToFile("audio_cache.dat", false);
                 }
             }
-            AudioCacheService mergeService = audioCacheService;
             // Merge the activity's own cache file into the shared one.
             if ("Audio366367_cache.dat".length() > 0
-                    && !AudioCacheService.isNotFound(mergeService, "Audio366367_cache.dat")
-                    && !"Audio366367_cache.dat".equals(mergeService.currentFileName)) {
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+                    && !AudioCacheService.isNotFound(audioCacheService, "Audio366367_cache.dat")
+                    && !"Audio366367_cache.dat".equals(audioCacheService.currentFileName)) {
+                Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.evretec.slapping.sounds.extra.FILENAME", "Audio366367_cache.dat");
                 intent.putExtra("com.evretec.slapping.sounds.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                audioCacheService.startService(intent);
             }
             refreshCacheStatus();
         }
@@ -524,7 +521,7 @@ public class Audio366367 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.repeatMode = mode;
         }
-        SharedPreferences sharedPreferences = getSharedPreferences("com.evretec.slapping.sounds.SoundBoardActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.evretec.slapping.sounds.SoundBoardActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -558,7 +555,7 @@ public class Audio366367 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.shuffleMode = mode;
         }
-        getSharedPreferences("com.evretec.slapping.sounds.SoundBoardActivity", 0).edit()
+        getSharedPreferences("com.evretec.slapping.sounds.SoundBoardActivity", MODE_PRIVATE).edit()
                 .putString("SHUFFLE_MODE", mode.name()).commit();
         showModeToast(message);
     }
@@ -708,7 +705,7 @@ public class Audio366367 extends AndromoActivity implements View.OnClickListener
     private void setStatusText(final String text) {
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -728,7 +725,7 @@ public class Audio366367 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
             audioService.setAutoPlay(false);
@@ -819,7 +816,7 @@ public class Audio366367 extends AndromoActivity implements View.OnClickListener
                 resId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
         return getString(resId);
     }
@@ -926,7 +923,7 @@ public class Audio366367 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode currentShuffleMode() {
         Playlist.ShuffleMode mode = Playlist.ShuffleMode.valueOf(getSharedPreferences(
-                "com.evretec.slapping.sounds.SoundBoardActivity", 0).getString("SHUFFLE_MODE",
+                "com.evretec.slapping.sounds.SoundBoardActivity", MODE_PRIVATE).getString("SHUFFLE_MODE",
                 Playlist.ShuffleMode.SEQUENTIAL.name()));
         if (mode == null) {
             if (playlist != null) {
@@ -945,7 +942,7 @@ public class Audio366367 extends AndromoActivity implements View.OnClickListener
      * missing key reads as OFF.
      */
     private Playlist.RepeatMode savedRepeatMode() {
-        SharedPreferences sharedPreferences = getSharedPreferences("com.evretec.slapping.sounds.SoundBoardActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.evretec.slapping.sounds.SoundBoardActivity", MODE_PRIVATE);
         return sharedPreferences != null
                 ? Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE",
                 Playlist.RepeatMode.OFF.name())) : null;
@@ -953,7 +950,7 @@ public class Audio366367 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(final String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -965,7 +962,7 @@ public class Audio366367 extends AndromoActivity implements View.OnClickListener
      * saveScrollPosition; the default is the top of the list.
      */
     private void restoreScrollPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int position = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -981,7 +978,7 @@ public class Audio366367 extends AndromoActivity implements View.OnClickListener
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1093,8 +1090,7 @@ public class Audio366367 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isReachable
-                (this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -1197,32 +1193,25 @@ public class Audio366367 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             }
         } else if (id == R.id.indicator_shuffle) {
-            Playlist.ShuffleMode shuffle = currentShuffleMode();
-            if (shuffle == Playlist.ShuffleMode.SEQUENTIAL) {
-                shuffle = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffle, getString(R.string.audio_shuffle_is_on));
+            if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                shuffle = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffle, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeat = currentRepeatMode();
             // Repeat cycles through OFF, ONE_TRACK, ALL_TRACKS and back to OFF, with a toast for
             // each.
-            switch (repeat) {
+            switch (currentRepeatMode()) {
                 case OFF:
-                    repeat = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeat,
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                             getString(R.string.repeating_current_song));
                     break;
                 case ONE_TRACK:
-                    repeat = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeat,
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS,
                             getString(R.string.repeating_all_songs));
                     break;
                 case ALL_TRACKS:
-                    repeat = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeat, getString(R.string.repeat_is_off));
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                     break;
                 default:
                     break;
@@ -1288,8 +1277,7 @@ public class Audio366367 extends AndromoActivity implements View.OnClickListener
                             shareText = describeItem(audioItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        ActivityTitles.get
-                                                (Audio366367.this, activityIndex));
+                                        ActivityTitles.get(Audio366367.this, activityIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1400,22 +1388,21 @@ public class Audio366367 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        AudioCacheService cacheService = audioCacheService;
                         String url = audioItem.url;
-                        if (cacheService.audioCacheMap != null && url != null && url.length() > 0) {
-                            CacheItem.Status status = cacheService.audioCacheMap.getStatus(url);
+                        if (audioCacheService.audioCacheMap != null && url != null && url.length() > 0) {
+                            CacheItem.Status status = audioCacheService.audioCacheMap.getStatus(url);
                             // Only queued or running downloads can be cancelled. The cancel goes
                             // to FileDownloader with the URL, the cache file name and the current
                             // time.
                             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
                                 Intent intent = new Intent("com.evretec.slapping.sounds.FileDownloader.action.CANCEL",
-                                        null, cacheService.getApplicationContext(), FileDownloader.class);
+                                        null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                 intent.putExtra("com.evretec.slapping.sounds.extra.FROM_URI", url);
                                 intent.putExtra("com.evretec.slapping.sounds.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 intent.putExtra("com.evretec.slapping.sounds.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.currentFileName);
-                                cacheService.startService(intent);
+                                        audioCacheService.currentFileName);
+                                audioCacheService.startService(intent);
                             }
                         }
                     }
@@ -1517,7 +1504,7 @@ public class Audio366367 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio366367_activity_title);
 
-        recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1545,7 +1532,7 @@ public class Audio366367 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // "LastBad7Html" must match the key written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored pending fetch marks this start as a restore, which makes the playlist
             // load below use a max age of 0.
             started = (pendingTrackItem != null);
@@ -1624,7 +1611,7 @@ public class Audio366367 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(
-                this, (LinearLayout) findViewById(R.id.contentAdLayout));
+                this, findViewById(R.id.contentAdLayout));
 
         // Captured for onPause, which compares against it to tell a rotation from a real pause.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1731,7 +1718,7 @@ public class Audio366367 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         AdHelper.loadContentAd(this,
-                (LinearLayout) findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1781,38 +1768,33 @@ public class Audio366367 extends AndromoActivity implements View.OnClickListener
                 // Without a playlist the item is left unhandled and falls through to the base
                 // class.
                 if (playlist != null) {
-                    Playlist.RepeatMode newRepeat = Playlist.RepeatMode.OFF;
-                    setRepeatMode(newRepeat, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode newRepeat = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(newRepeat, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode newRepeat = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(newRepeat, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
 
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffle, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = true;
             }
             break;
 
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffle, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = true;
             }
             break;
@@ -1838,14 +1820,12 @@ public class Audio366367 extends AndromoActivity implements View.OnClickListener
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
                         AudioItem audioItem = playlist.getCurrentItem();
-                        String playingText = describeItem(audioItem);
-                        shareText = playingText;
+                        shareText = describeItem(audioItem);
                     }
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            ActivityTitles.get
-                                    (Audio366367.this, activityIndex));
+                            ActivityTitles.get(Audio366367.this, activityIndex));
                 }
                 Intent shareIntent =
                         new Intent(Intent.ACTION_SEND);
@@ -1907,8 +1887,7 @@ public class Audio366367 extends AndromoActivity implements View.OnClickListener
             // The rows for artist, album, year, stream info and description are hidden when their
             // text is null or empty.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView)
-                        trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     String title;
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -1922,8 +1901,7 @@ public class Audio366367 extends AndromoActivity implements View.OnClickListener
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView)
-                        trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1949,8 +1927,7 @@ public class Audio366367 extends AndromoActivity implements View.OnClickListener
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView)
-                        trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1976,8 +1953,7 @@ public class Audio366367 extends AndromoActivity implements View.OnClickListener
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView)
-                        trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -2003,8 +1979,7 @@ public class Audio366367 extends AndromoActivity implements View.OnClickListener
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView)
-                        trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2030,8 +2005,7 @@ public class Audio366367 extends AndromoActivity implements View.OnClickListener
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView)
-                        trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -2043,8 +2017,7 @@ public class Audio366367 extends AndromoActivity implements View.OnClickListener
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView)
-                                trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the saved scroll offset is applied after the description
                             // has been laid out.
@@ -2107,7 +2080,7 @@ public class Audio366367 extends AndromoActivity implements View.OnClickListener
 
                         StreamMetadataTask metadataTask = new StreamMetadataTask(metadataCallback);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.url});
+                        metadataTask.execute(item.url);
                     } else {
                         showTrackInfo(item, StreamMetadata.empty());
                     }
@@ -2180,7 +2153,7 @@ public class Audio366367 extends AndromoActivity implements View.OnClickListener
                             String folder = playlist.folder;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                             AssetFileDescriptor fd = getAssets().openFd(path);
-                            assetTask.execute(new AssetFileDescriptor[]{fd});
+                            assetTask.execute(fd);
                         } catch (final IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -2200,7 +2173,7 @@ public class Audio366367 extends AndromoActivity implements View.OnClickListener
                     } else {
                         UrlTrackInfoTask urlTask = new UrlTrackInfoTask(fileInfoCallback);
                         trackInfoTask = urlTask;
-                        urlTask.execute(new String[]{item.url});
+                        urlTask.execute(item.url);
                     }
                 }
             } else {
