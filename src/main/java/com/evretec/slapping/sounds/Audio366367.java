@@ -503,7 +503,7 @@ public class Audio366367 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    differsFromLastBadHtml(item.url);
                 }
             });
         }
@@ -582,7 +582,7 @@ public class Audio366367 extends AndromoActivity implements View.OnClickListener
     /**
      * True for a non-null URL that differs from lastBadHtml.
      */
-    private boolean isNewBadHtml(final String url) {
+    private boolean differsFromLastBadHtml(final String url) {
         return url != null && !url.equals(lastBadHtml);
     }
 
@@ -1526,7 +1526,7 @@ public class Audio366367 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        boolean started = false;
+        boolean trackInfoPending = false;
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1535,7 +1535,7 @@ public class Audio366367 extends AndromoActivity implements View.OnClickListener
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored pending fetch marks this start as a restore, which makes the playlist
             // load below use a max age of 0.
-            started = (pendingTrackItem != null);
+            trackInfoPending = (pendingTrackItem != null);
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1552,11 +1552,11 @@ public class Audio366367 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        final Intent i = getIntent();
-        if (i != null) {
+        final Intent launchIntent = getIntent();
+        if (launchIntent != null) {
             // -1 means no track was requested.
-            autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
-            i.getBooleanExtra("fromNotification", false);
+            autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            launchIntent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
@@ -1568,7 +1568,7 @@ public class Audio366367 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // One day is 24 * 60 * 60 * 1000 = 86,400,000 ms. A restore with track info
                 // pending or showing passes 0 instead.
-                long maxAgeMillis = (started || showingTrackInfo) ? 0L : 24 * 60 * 60 * 1000L;
+                long maxAgeMillis = (trackInfoPending || showingTrackInfo) ? 0L : 24 * 60 * 60 * 1000L;
                 loadPlaylist(maxAgeMillis);
             } else {
                 // A non-expandable playlist is built here directly from the four resource arrays,
@@ -2050,7 +2050,7 @@ public class Audio366367 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     // A live stream fetches metadata unless its URL equals lastBadHtml; in that
                     // case the info is shown with empty metadata.
-                    if (isNewBadHtml(url)) {
+                    if (differsFromLastBadHtml(url)) {
                         pendingTrackItem = item;
                         final AudioItem currentItem = item;
                         StreamMetadataReceiver metadataCallback =
