@@ -51,7 +51,7 @@ public class Audio366367_PlaylistManager extends IntentService
 	 * ACTION_LOAD below spells out this same prefix followed by "action.LOAD", so changing the
 	 * prefix here doesn't change it.
 	 */
-	public static String getActionPrefix(){return "com.evretec.slapping.sounds.Audio366367.PlaylistManager.";};
+	public static String getActionPrefix(){return "com.evretec.slapping.sounds.Audio366367.PlaylistManager.";}
 
 	static final String ACTION_LOAD = "com.evretec.slapping.sounds.Audio366367.PlaylistManager.action.LOAD";
 	private static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
@@ -60,18 +60,18 @@ public class Audio366367_PlaylistManager extends IntentService
 
 	// Maximum age used when loading playlists. Playlists older than
 	// this maximum age will not be loaded.
-	private static final String PARAM1 = "com.evretec.slapping.sounds.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_MAX_AGE_MILLISECS = "com.evretec.slapping.sounds.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	// Default max age of a playlist is one day.
 	private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000;
 	// Max age is infinite when this flag value is used.
 	private static final long INFINITE_MAX_AGE = 0;
 
 	// Keys for providing to Intent.putExtra()
-	static final String PARAM2 = "com.evretec.slapping.sounds.PlaylistManager.extra.FILENAME";
-	private static final String PARAM3 = "com.evretec.slapping.sounds.PlaylistManager.extra.FILES_RES_ID";
-	private static final String PARAM4 = "com.evretec.slapping.sounds.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String PARAM5 = "com.evretec.slapping.sounds.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String PARAM6 = "com.evretec.slapping.sounds.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	static final String EXTRA_FILENAME = "com.evretec.slapping.sounds.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_FILES_RES_ID = "com.evretec.slapping.sounds.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = "com.evretec.slapping.sounds.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.evretec.slapping.sounds.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.evretec.slapping.sounds.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
 	private static final String PLAYLISTS_SHARED_PREF_FILE_NAME = "com.evretec.slapping.sounds.Audio366367.PlaylistManager";
 	private static final String STATUS_KEY = "STATUS";
@@ -79,8 +79,8 @@ public class Audio366367_PlaylistManager extends IntentService
 	// Extra parameter keys that are added to broadcast intents.
 	static final String BROADCAST_PARAM_STATUS = "com.evretec.slapping.sounds.PlaylistManager.extra.STATUS";
 	/**
-	 * Same string as PARAM2. Expand and save requests read their filename with this key, so a
-	 * filename put with PARAM2 is found here too. Keep the two equal.
+	 * Same string as EXTRA_FILENAME. Expand and save requests read their filename with this key,
+	 * so a filename put with EXTRA_FILENAME is found here too. Keep the two equal.
 	 */
 	static final String BROADCAST_PARAM_FILENAME = "com.evretec.slapping.sounds.PlaylistManager.extra.FILENAME";
 	static final String BROADCAST_PARAM_PLAYLIST_ID = "com.evretec.slapping.sounds.PlaylistManager.extra.PLAYLIST_ID";
@@ -120,12 +120,11 @@ public class Audio366367_PlaylistManager extends IntentService
 		super.onDestroy();
 	}
 
-	@Override
-
 	// Handles one intent at a time on the worker thread. A long
 	// running command like loadPlaylist() or savePlaylist() blocks all
 	// subsequent commands. Only a cancel request, which is handled in
 	// onStartCommand(), takes effect while another operation is running.
+	@Override
 	protected void onHandleIntent(Intent intent) 
 	{
 		if (intent != null) 
@@ -134,10 +133,10 @@ public class Audio366367_PlaylistManager extends IntentService
 			if (ACTION_LOAD.equals(action)) 
 			{
 				this.setStatus(PlaylistStatus.LOADING);
-				final String filename = intent.getStringExtra(PARAM2);
+				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// A missing extra means one day. createLoadIntent() always passes
 				// INFINITE_MAX_AGE.
-				final long maxAgeMilliSecs = intent.getLongExtra(PARAM1, DEFAULT_MAX_AGE_MILLISECS);
+				final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
 
 				// A playlist without a filename can't be loaded.
 				if (filename == null || "".equals(filename)) 
@@ -165,24 +164,20 @@ public class Audio366367_PlaylistManager extends IntentService
 						{
 							// Notify local receivers that the playlist was
 							// loaded.
-							if (loadedPlaylist != null) 
-							{
-								final Intent broadcastIntent = new Intent();
-								broadcastIntent
-									.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
-								broadcastIntent
-									.addCategory(Intent.CATEGORY_DEFAULT);
-								// Set before sending so receivers that call getCurrentPlaylist()
-								// see the new playlist.
-								Audio366367_PlaylistManager.currentPlaylist = loadedPlaylist;
-								broadcastIntent.putExtra(BROADCAST_PARAM_FILENAME, filename);
-								broadcastIntent
-									.putExtra(BROADCAST_PARAM_PLAYLIST_ID,
-										loadedPlaylist.id);
-								localBroadcastManager
-									.sendBroadcast(broadcastIntent);
-							}
-
+							final Intent broadcastIntent = new Intent();
+							broadcastIntent
+								.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
+							broadcastIntent
+								.addCategory(Intent.CATEGORY_DEFAULT);
+							// Set before sending so receivers that call getCurrentPlaylist()
+							// see the new playlist.
+							Audio366367_PlaylistManager.currentPlaylist = loadedPlaylist;
+							broadcastIntent.putExtra(BROADCAST_PARAM_FILENAME, filename);
+							broadcastIntent
+								.putExtra(BROADCAST_PARAM_PLAYLIST_ID,
+									loadedPlaylist.id);
+							localBroadcastManager
+								.sendBroadcast(broadcastIntent);
 						} 
 						else 
 						{
@@ -220,12 +215,12 @@ public class Audio366367_PlaylistManager extends IntentService
 					playlistId = playlistToExpand.id;
 
 					// Resource IDs of the arrays that hold the track data.
-					final int filesResId = intent.getIntExtra(PARAM3, 0);
-					final int titlesResId = intent.getIntExtra(PARAM4, 0);
+					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					final int descriptionsResId = intent
-							.getIntExtra(PARAM5, 0);
+							.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					final int trackTypesResId = intent
-							.getIntExtra(PARAM6, 0);
+							.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
 					final String filename = intent.getStringExtra(BROADCAST_PARAM_FILENAME);
 					// An empty filename turns saving off. A null one still reaches savePlaylist(),
@@ -295,22 +290,19 @@ public class Audio366367_PlaylistManager extends IntentService
 						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						// Notify local receivers that the expander finished.
-						if (expandedPlaylist != null) 
-						{
-							final Intent broadcastIntent = new Intent();
-							broadcastIntent
-									.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
-							broadcastIntent
-									.addCategory(Intent.CATEGORY_DEFAULT);
-							// Set before sending so receivers that call getCurrentPlaylist() see
-							// the expanded playlist.
-							Audio366367_PlaylistManager.currentPlaylist = expandedPlaylist;
-							broadcastIntent.putExtra(
-									BROADCAST_PARAM_PLAYLIST_ID,
-									expandedPlaylist.id);
-							localBroadcastManager
-									.sendBroadcast(broadcastIntent);
-						}
+						final Intent broadcastIntent = new Intent();
+						broadcastIntent
+								.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
+						broadcastIntent
+								.addCategory(Intent.CATEGORY_DEFAULT);
+						// Set before sending so receivers that call getCurrentPlaylist() see
+						// the expanded playlist.
+						Audio366367_PlaylistManager.currentPlaylist = expandedPlaylist;
+						broadcastIntent.putExtra(
+								BROADCAST_PARAM_PLAYLIST_ID,
+								expandedPlaylist.id);
+						localBroadcastManager
+								.sendBroadcast(broadcastIntent);
 
 						// Save the expanded playlist if requested.
 						if (saveAfterExpand) 
@@ -597,8 +589,8 @@ public class Audio366367_PlaylistManager extends IntentService
 		// Explicit intent that names this class, so only this service receives it.
 		final Intent intent = new Intent(ACTION_LOAD, null, context,
 				Audio366367_PlaylistManager.class);
-		intent.putExtra(PARAM2, fileName);
-		intent.putExtra(PARAM1, INFINITE_MAX_AGE);
+		intent.putExtra(EXTRA_FILENAME, fileName);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, INFINITE_MAX_AGE);
 		return intent;
 	}
 }
