@@ -226,8 +226,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // dummy command to start the service if not running
         } else if (action.equals("com.evretec.slapping.sounds.AudioCache.action.SAVE_CACHE")) {
             // save a cache to internal storage in background service
-            String key;
-            key = intent.getStringExtra("com.evretec.slapping.sounds.extra.FILENAME");
+            String key = intent.getStringExtra("com.evretec.slapping.sounds.extra.FILENAME");
             // A missing or empty name falls back to the current collection. If that is empty too,
             // startSaver ignores the request.
             if (key == null || key.length() == 0) {
@@ -247,8 +246,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
         } else if (action.equals("com.evretec.slapping.sounds.AudioCache.action.LOAD_CACHE")) {
             // load a cache from internal storage in background service
-            String key;
-            key = intent.getStringExtra("com.evretec.slapping.sounds.extra.FILENAME");
+            String key = intent.getStringExtra("com.evretec.slapping.sounds.extra.FILENAME");
             // A missing or empty name falls back to the current collection, and startLoad ignores
             // an empty result.
             if ((key == null || key.length() == 0)) {
@@ -261,18 +259,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // nothing to do for this action
         } else if (action.equals("com.evretec.slapping.sounds.AudioCache.action.DOWNLOAD")) {
             // download a remote URI
-            String key;
-            boolean autoplay = false;
-            PendingIntent autoplayIntent = null;
-            key = intent.getStringExtra("com.evretec.slapping.sounds.extra.FROM_URI");
+            String key = intent.getStringExtra("com.evretec.slapping.sounds.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.evretec.slapping.sounds.extra.OVERWRITE", false);
-            autoplay = intent.getBooleanExtra("com.evretec.slapping.sounds.extra.AUTOPLAY", false);
-            autoplayIntent = intent.getParcelableExtra("com.evretec.slapping.sounds.extra.AUTOPLAY_INTENT");
+            boolean autoplay = intent.getBooleanExtra("com.evretec.slapping.sounds.extra.AUTOPLAY", false);
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.evretec.slapping.sounds.extra.AUTOPLAY_INTENT");
             download(key, overwrite, autoplay, autoplayIntent);
         } else if (action.equals("com.evretec.slapping.sounds.AudioCache.action.DELETE")) {
             // delete a file if it could be found in the current cache
-            String key;
-            key = intent.getStringExtra("com.evretec.slapping.sounds.extra.FROM_URI");
+            String key = intent.getStringExtra("com.evretec.slapping.sounds.extra.FROM_URI");
             deleteDownload(key);
         }
 
@@ -344,8 +338,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (prefs != null) {
                 // The flag is stored per key with the prefix "notfound_", so key "abc" is stored
                 // as "notfound_abc".
-                boolean isNotFound = prefs.getBoolean("notfound_" + cacheKey, false);
-                return isNotFound;
+                return prefs.getBoolean("notfound_" + cacheKey, false);
             }
         }
         return false;
@@ -376,7 +369,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName, audioCacheMap);
         }
     }
@@ -884,8 +876,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // If the autoplay target has been cancelled, nothing plays and the
                         // download still counts as complete.
                         if (autoplay) {
-                            PendingIntent autoplayIntent;
-                            autoplayIntent = intent.getParcelableExtra("com.evretec.slapping.sounds.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.evretec.slapping.sounds.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -923,16 +914,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // record the download in the cache of the collection it was started for
                         String toPath = intent.getStringExtra("com.evretec.slapping.sounds.extra.TO_PATH");
                         if (currentCacheName != null && !currentCacheName.isEmpty() && toPath != null && !toPath.isEmpty()) {
-                            Intent recombineIntent = new Intent(getApplicationContext(), AudioCacheUpdater.class);
-                            recombineIntent.setAction("com.evretec.slapping.sounds.AudioCacheUpdater.action.SET_DOWNLOADED");
+                            Intent updaterIntent = new Intent(getApplicationContext(), AudioCacheUpdater.class);
+                            updaterIntent.setAction("com.evretec.slapping.sounds.AudioCacheUpdater.action.SET_DOWNLOADED");
                             if (intent != null) {
-                                recombineIntent.putExtras(intent.getExtras()); // set extras so the intent
+                                updaterIntent.putExtras(intent.getExtras()); // set extras so the intent
                                 // can be sent on (autoplay)
                             }
-                            recombineIntent.putExtra("com.evretec.slapping.sounds.extra.AUDIO_CACHE_FILENAME", currentCacheName);
-                            recombineIntent.putExtra("com.evretec.slapping.sounds.extra.KEY", fromUri);
-                            recombineIntent.putExtra("com.evretec.slapping.sounds.extra.PATH", toPath);
-                            ContextCompat.startForegroundService(AudioCacheService.this, recombineIntent);
+                            updaterIntent.putExtra("com.evretec.slapping.sounds.extra.AUDIO_CACHE_FILENAME", currentCacheName);
+                            updaterIntent.putExtra("com.evretec.slapping.sounds.extra.KEY", fromUri);
+                            updaterIntent.putExtra("com.evretec.slapping.sounds.extra.PATH", toPath);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -1095,21 +1086,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             if (!key.equals(currentFileName)) {
                                 AudioCacheMap auxCache = AudioCacheService.getCache(key);
                                 if (auxCache != null) {
-                                    if (auxCache != null) {
-                                        auxCache.fileDeleteListener = mapFileDeleteListener;
-                                        auxCache.statusListener = mapStatusListener;
-                                        if (auxCache != audioCacheMap) {
-                                            if (audioCacheMap != null) {
-                                                // Statuses from the in-memory map are copied into
-                                                // the loaded temporary map for URIs the two share.
-                                                auxCache.merge(audioCacheMap); //copy over any existing statuses for common URIs (e.g. previous temp cache)
-                                            }
+                                    auxCache.fileDeleteListener = mapFileDeleteListener;
+                                    auxCache.statusListener = mapStatusListener;
+                                    if (auxCache != audioCacheMap) {
+                                        if (audioCacheMap != null) {
+                                            // Statuses from the in-memory map are copied into
+                                            // the loaded temporary map for URIs the two share.
+                                            auxCache.merge(audioCacheMap); //copy over any existing statuses for common URIs (e.g. previous temp cache)
                                         }
-                                        audioCacheMap = auxCache;
-                                        // The current collection's entry in the static map now
-                                        // points at the merged map.
-                                        AudioCacheService.putCache(currentFileName, audioCacheMap);
                                     }
+                                    audioCacheMap = auxCache;
+                                    // The current collection's entry in the static map now
+                                    // points at the merged map.
+                                    AudioCacheService.putCache(currentFileName, audioCacheMap);
                                     //delete the auxiliary cache file from internal storage
                                     File aux = getFileStreamPath(key);
                                     final String cachePath = aux.getAbsolutePath();
@@ -1203,8 +1192,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // The updater run returns the copied extras, so autoplay for a download from
                     // another collection fires here.
                     if (autoplay) {
-                        PendingIntent autoplayIntent;
-                        autoplayIntent = intent.getParcelableExtra("com.evretec.slapping.sounds.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.evretec.slapping.sounds.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
