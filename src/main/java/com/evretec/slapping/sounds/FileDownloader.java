@@ -114,11 +114,9 @@ public class FileDownloader extends IntentService {
 
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
-    String action;
-
     if (intent == null) return super.onStartCommand(intent, flags, startId);
 
-    action = intent.getAction();
+    String action = intent.getAction();
 
     if (action == null) return super.onStartCommand(intent, flags, startId);
 
@@ -161,8 +159,6 @@ public class FileDownloader extends IntentService {
 
   @Override
   protected void onHandleIntent(Intent intent) {
-    boolean overwrite;
-
     // A cancel was handled in onStartCommand and is no download.
     if (ACTION_CANCEL.equals(intent.getAction())) return;
     cancelled = false;
@@ -174,7 +170,7 @@ public class FileDownloader extends IntentService {
     String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
     ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
     // Overwrite defaults to true when the extra is absent.
-    overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, true);
+    boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, true);
 
     if (fromUri == null || toPath == null) {
       broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
@@ -230,17 +226,17 @@ public class FileDownloader extends IntentService {
 
         // Announce that downloading has started
         String toPathExtra = toFile.getAbsolutePath();
-        Intent preE = new Intent();
-        preE.setAction(ACTION_DOWNLOADING);
-        preE.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent downloadingBroadcast = new Intent();
+        downloadingBroadcast.setAction(ACTION_DOWNLOADING);
+        downloadingBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
           // Carries the caller's extras to receivers. The from and to extras set next override
           // them.
-          preE.putExtras(intent.getExtras());
+          downloadingBroadcast.putExtras(intent.getExtras());
         }
-        preE.putExtra(EXTRA_FROM_URI, from);
-        preE.putExtra(EXTRA_TO_PATH, toPathExtra);
-        broadcastManager.sendBroadcast(preE);
+        downloadingBroadcast.putExtra(EXTRA_FROM_URI, from);
+        downloadingBroadcast.putExtra(EXTRA_TO_PATH, toPathExtra);
+        broadcastManager.sendBroadcast(downloadingBroadcast);
 
         // Stored in a field so onStartCommand and onDestroy can flag it as cancelled.
         progressListener = new ProgressListener(from, new Intent(intent));
@@ -264,38 +260,38 @@ public class FileDownloader extends IntentService {
   }
 
   private void broadcastDownloaded(String from, String to, Intent intent) {
-    Intent e = new Intent();
-    e.setAction(ACTION_DOWNLOADED);
-    e.addCategory(Intent.CATEGORY_DEFAULT);
+    Intent broadcastIntent = new Intent();
+    broadcastIntent.setAction(ACTION_DOWNLOADED);
+    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     if (intent != null) {
-      e.putExtras(intent.getExtras());
+      broadcastIntent.putExtras(intent.getExtras());
     }
-    e.putExtra(EXTRA_FROM_URI, from);
-    e.putExtra(EXTRA_TO_PATH, to);
-    broadcastManager.sendBroadcast(e);
+    broadcastIntent.putExtra(EXTRA_FROM_URI, from);
+    broadcastIntent.putExtra(EXTRA_TO_PATH, to);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 
   private void broadcastCancelled(String from, Intent intent) {
-    Intent e = new Intent();
-    e.setAction(ACTION_CANCELLED);
-    e.addCategory(Intent.CATEGORY_DEFAULT);
+    Intent broadcastIntent = new Intent();
+    broadcastIntent.setAction(ACTION_CANCELLED);
+    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     if (intent != null) {
-      e.putExtras(intent.getExtras());
+      broadcastIntent.putExtras(intent.getExtras());
     }
-    e.putExtra(EXTRA_FROM_URI, from);
-    broadcastManager.sendBroadcast(e);
+    broadcastIntent.putExtra(EXTRA_FROM_URI, from);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 
   private void broadcastError(String from, String error, Intent intent) {
-    Intent e = new Intent();
-    e.setAction(ACTION_ERROR);
-    e.addCategory(Intent.CATEGORY_DEFAULT);
+    Intent broadcastIntent = new Intent();
+    broadcastIntent.setAction(ACTION_ERROR);
+    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     if (intent != null) {
-      e.putExtras(intent.getExtras());
+      broadcastIntent.putExtras(intent.getExtras());
     }
-    e.putExtra(EXTRA_FROM_URI, from);
-    e.putExtra(EXTRA_ERROR_MESSAGE, error);
-    broadcastManager.sendBroadcast(e);
+    broadcastIntent.putExtra(EXTRA_FROM_URI, from);
+    broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, error);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 
   final class ProgressListener implements DownloadUtils.ProgressCallback {
