@@ -2146,10 +2146,7 @@ public class Audio366367 extends AndromoActivity implements View.OnClickListener
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(fileInfoCallback);
                         trackInfoTask = assetTask;
                         try {
-                            String fileName = item.url;
-                            String folder = playlist.folder;
-                            String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-                            AssetFileDescriptor fd = getAssets().openFd(path);
+                            AssetFileDescriptor fd = getAssets().openFd(item.assetPath(playlist.folder));
                             assetTask.execute(fd);
                         } catch (final IOException e) {
                             e.printStackTrace();
