@@ -989,12 +989,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     AudioCacheService.this.audioCacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
                     String message = intent.getStringExtra("com.evretec.slapping.sounds.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.evretec.slapping.sounds.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.evretec.slapping.sounds.extra.ERROR_MESSAGE", message);
-                        errorIntent.putExtra("com.evretec.slapping.sounds.extra.FILE", fromUri);
-                        AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
+                        AudioCacheService.this.broadcastErrorMessage(fromUri, message);
                     } else
                         AudioCacheService.this.broadcastError();
                     if (isCurrent || AudioCacheService.this.isPendingDownload(fromUri)) {
